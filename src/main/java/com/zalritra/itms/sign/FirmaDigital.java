@@ -187,6 +187,7 @@ public class FirmaDigital {
 					System.gc();
 					String name = archivos[i].getAbsolutePath();
 					String aliasKey = "";
+					passOK = false;
 					
 					// hacemos un split al nombre del archivo con el formato
 					// plataforma_flagPassword_rutPaciente_infoId_medId[_alias].pdf
@@ -242,9 +243,9 @@ public class FirmaDigital {
 								firmarPdf(name, pathDestino + nombreArchivoSalida.toString(), firma, passKey, aliasKeyMed, location,
 										firmaPassword);
 							}
+							firmaOK = true;
+							notificar_firma(urlNotificacion, infoID, medID,firma_ITMS?"itms":medID, pathDestino + nombreArchivoSalida.toString(), rutPaciente);
 						}
-						firmaOK = true;
-						notificar_firma(urlNotificacion, infoID, medID,firma_ITMS?"itms":medID, pathDestino + nombreArchivoSalida.toString(), rutPaciente);
 
 					} catch (Exception e) {
 						firmaOK = false;

@@ -24,8 +24,10 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ExecutionException;
 
@@ -175,6 +177,8 @@ public class FirmaDigital {
 			byte[] USER_PASS = passPDFDefault.getBytes();
 			USER_PASS = "".getBytes();
 			int lim =0;
+			// sin borraFuente cada archivo se procesa una sola vez, hasta que cambie
+			Set<String> procesados = new HashSet<>();
 			while (dir.isDirectory()) {
 				// Obtenemos todos los pdf del directorio
 				File[] archivos = dir.listFiles(new FilenameFilter() {
@@ -186,6 +190,9 @@ public class FirmaDigital {
 				for (int i = 0; archivos != null && i < archivos.length; i++) {
 					System.gc();
 					String name = archivos[i].getAbsolutePath();
+					if (borraFuente != 1 && !procesados.add(name + archivos[i].lastModified())) {
+						continue;
+					}
 					String aliasKey = "";
 					passOK = false;
 					
@@ -252,8 +259,14 @@ public class FirmaDigital {
 						e.printStackTrace();
 						System.out.println("Error al firmar el archivo PDF: " + archivos[i].getName());
 						System.out.println("Error : " + e.getMessage());
-						copia(archivos[i].getAbsolutePath(), pathError + archivos[i].getName());
-						copia(name, pathError + archivos[i].getName().replace(".fin", ".pdf"));
+						try {
+							copia(archivos[i].getAbsolutePath(), pathError + archivos[i].getName());
+							copia(name, pathError + archivos[i].getName().replace(".fin", ".pdf"));
+						} catch (IOException ex) {
+							// sin copia en pathError el archivo fuente no se borra
+							System.out.println("No se pudo copiar a " + pathError + " : " + ex.getMessage());
+							continue;
+						}
 					}
 
 					// si borraFuente es 1 se debe borrar el archivo fuente

@@ -45,13 +45,14 @@ public class FirmaDigitalTest {
 	public TemporaryFolder carpeta = new TemporaryFolder();
 
 	// firmaDigital.ini del proyecto, con la url y el repositorio de esta prueba
-	private File escribirIni(String urlNotificacion, String claveOmitida) throws Exception {
+	private File escribirIni(String urlNotificacion, String claveOmitida, String borraFuente) throws Exception {
 		File dir = carpeta.newFolder();
 		Properties p = new Properties();
 		try (FileInputStream fis = new FileInputStream("firmaDigital.ini")) {
 			p.load(fis);
 		}
 		p.setProperty("urlNotificacion", urlNotificacion);
+		p.setProperty("borraFuente", borraFuente);
 		p.setProperty("repositorioCertificados", new File(getClass().getResource("/certificados").toURI()) + "/");
 		p.remove(claveOmitida);
 		try (FileOutputStream fos = new FileOutputStream(new File(dir, "firmaDigital.ini"))) {
@@ -64,6 +65,43 @@ public class FirmaDigitalTest {
 		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), FirmaDigital.class.getName())
 				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "demonio.log")).start();
+	}
+
+	// espera a que el demonio escriba el texto y luego dos vueltas más, sin caerse
+	private static void esperar(File dir, Process proceso, String texto) throws Exception {
+		File log = new File(dir, "demonio.log");
+		for (int i = 0; !new String(Files.readAllBytes(log.toPath())).contains(texto); i++) {
+			assertTrue(i < 600 && proceso.isAlive());
+			Thread.sleep(100);
+		}
+		Thread.sleep(2500);
+		assertTrue(new String(Files.readAllBytes(log.toPath())), proceso.isAlive());
+	}
+
+	private static HttpServer receptor(List<Map<String, String>> notificaciones) throws Exception {
+		HttpServer receptor = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		receptor.createContext("/", intercambio -> {
+			try {
+				notificaciones.add(parametros(new BufferedReader(
+						new InputStreamReader(intercambio.getRequestBody(), StandardCharsets.UTF_8)).readLine()));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			intercambio.sendResponseHeaders(200, -1);
+			intercambio.close();
+		});
+		receptor.start();
+		return receptor;
+	}
+
+	private static void escribirPdf(File archivo) throws Exception {
+		Document documento = new Document();
+		try (OutputStream os = new FileOutputStream(archivo)) {
+			PdfWriter.getInstance(documento, os);
+			documento.open();
+			documento.add(new Paragraph("Informe"));
+			documento.close();
+		}
 	}
 
 	private static Map<String, String> parametros(String formulario) throws Exception {
@@ -86,19 +124,8 @@ public class FirmaDigitalTest {
 	@Test
 	public void firmaNotificaYDescartaCadaArchivoDeLaCarpeta() throws Exception {
 		List<Map<String, String>> notificaciones = Collections.synchronizedList(new ArrayList<>());
-		HttpServer receptor = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		receptor.createContext("/", intercambio -> {
-			try {
-				notificaciones.add(parametros(new BufferedReader(
-						new InputStreamReader(intercambio.getRequestBody(), StandardCharsets.UTF_8)).readLine()));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			intercambio.sendResponseHeaders(200, -1);
-			intercambio.close();
-		});
-		receptor.start();
-		File dir = escribirIni("http://localhost:" + receptor.getAddress().getPort() + "/notificacion", "");
+		HttpServer receptor = receptor(notificaciones);
+		File dir = escribirIni("http://localhost:" + receptor.getAddress().getPort() + "/notificacion", "", "1");
 		File lectura = new File(dir, "in");
 		File destino = new File(dir, "out");
 		File error = new File(dir, "err");
@@ -107,13 +134,7 @@ public class FirmaDigitalTest {
 		error.mkdir();
 
 		File informe = new File(lectura, "web_no_12345678-9_1001_0.pdf");
-		Document documento = new Document();
-		try (OutputStream os = new FileOutputStream(informe)) {
-			PdfWriter.getInstance(documento, os);
-			documento.open();
-			documento.add(new Paragraph("Informe"));
-			documento.close();
-		}
+		escribirPdf(informe);
 		Files.copy(informe.toPath(), new File(lectura, "web_si_12345678-9_2002_77_medpass.pdf").toPath());
 		Files.copy(informe.toPath(), new File(lectura, "zzz.pdf").toPath());
 		Files.write(new File(lectura, "web_no_12345678-9_3003_0.pdf").toPath(), "no es un pdf".getBytes());
@@ -151,8 +172,42 @@ public class FirmaDigitalTest {
 	}
 
 	@Test
+	public void sinBorrarFuenteFirmaYNotificaCadaArchivoUnaVez() throws Exception {
+		List<Map<String, String>> notificaciones = Collections.synchronizedList(new ArrayList<>());
+		HttpServer receptor = receptor(notificaciones);
+		File dir = escribirIni("http://localhost:" + receptor.getAddress().getPort() + "/notificacion", "", "0");
+		new File(dir, "in").mkdir();
+		new File(dir, "out").mkdir();
+		escribirPdf(new File(dir, "in/web_no_12345678-9_1001_0.pdf"));
+		Process proceso = demonio(dir);
+		try {
+			esperar(dir, proceso, "Respuesta Notificaci");
+		} finally {
+			proceso.destroy();
+			receptor.stop(0);
+		}
+		assertEquals(1, notificaciones.size());
+	}
+
+	@Test
+	public void sinCarpetaDeErrorSigueYConservaElArchivo() throws Exception {
+		File dir = escribirIni("http://localhost:1/notificacion", "", "1");
+		File fallido = new File(dir, "in/web_no_12345678-9_3003_0.pdf");
+		fallido.getParentFile().mkdir();
+		new File(dir, "out").mkdir();
+		Files.write(fallido.toPath(), "no es un pdf".getBytes());
+		Process proceso = demonio(dir);
+		try {
+			esperar(dir, proceso, "Error al firmar");
+		} finally {
+			proceso.destroy();
+		}
+		assertTrue(fallido.exists());
+	}
+
+	@Test
 	public void sinSeparadorDeCamposNoArranca() throws Exception {
-		File dir = escribirIni("http://localhost:1/notificacion", "separadorCampos");
+		File dir = escribirIni("http://localhost:1/notificacion", "separadorCampos", "1");
 		Process proceso = demonio(dir);
 		assertTrue(proceso.waitFor(30, TimeUnit.SECONDS));
 		assertNotEquals(0, proceso.exitValue());

@@ -44,12 +44,12 @@ public class FirmaDigital {
 
 	public static void firmarPdf(
 			String origen, String destino, String firma, String passKeyStore, 
-			String PrivateKey1,String location,String pwd) throws Exception {
+			String passPrivateKey,String location,String pwd) throws Exception {
 		// Create a Keystore and retrieve the private key
 		KeyStore ks = KeyStore.getInstance("pkcs12");
 		ks.load(new FileInputStream(firma), passKeyStore.toCharArray());
 		String alias = ks.aliases().nextElement();
-		PrivateKey key = (PrivateKey)ks.getKey(alias, PrivateKey1.toCharArray());
+		PrivateKey key = (PrivateKey)ks.getKey(alias, passPrivateKey.toCharArray());
 		Certificate[] chain = ks.getCertificateChain(alias);
 		PdfReader.unethicalreading = true;
 
@@ -81,7 +81,7 @@ public class FirmaDigital {
 		String firma = "";
 		String location = "";
 		String passKeyStore = "";
-		String PrivateKey = "";
+		String passPrivateKey = "";
 		String passPDFDefault = "";
 		int borraFuente = 0;
 		String rutPaciente = "";
@@ -113,7 +113,7 @@ public class FirmaDigital {
 			firma = p.getProperty("firma");
 			location = p.getProperty("location");
 			passKeyStore = p.getProperty("passKeyStore");
-			PrivateKey = p.getProperty("PrivateKey");
+			passPrivateKey = p.getProperty("PrivateKey");
 			borraFuente = Integer.parseInt(p.getProperty("borraFuente"));
 			passPDFDefault = p.getProperty("passPDFDefault");
 			separadorCampos = p.getProperty("separadorCampos");
@@ -234,9 +234,9 @@ public class FirmaDigital {
 								System.out.println("Usando firma por defecto ITMS.");
 								firma_ITMS = true;
 								firma = repositorioCertificados + "/" + "itms" + "/" + "itms" + ".p12";
-								PrivateKey = p.getProperty("PrivateKey");
+								passPrivateKey = p.getProperty("PrivateKey");
 								String passKey = passKeyStore;
-								firmarPdf(name, pathDestino + nombreArchivoSalida.toString(), firma, passKey, PrivateKey, location,
+								firmarPdf(name, pathDestino + nombreArchivoSalida.toString(), firma, passKey, passPrivateKey, location,
 										firmaPassword);
 							} else {
 								System.out.println("Usando firma de médico.");

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -235,8 +234,7 @@ public class FirmaDigital {
 								firma_ITMS = true;
 								firma = repositorioCertificados + "/" + "itms" + "/" + "itms" + ".p12";
 								passPrivateKey = p.getProperty("PrivateKey");
-								String passKey = passKeyStore;
-								firmarPdf(name, pathDestino + nombreArchivoSalida.toString(), firma, passKey, passPrivateKey, location,
+								firmarPdf(name, pathDestino + nombreArchivoSalida, firma, passKeyStore, passPrivateKey, location,
 										firmaPassword);
 							} else {
 								System.out.println("Usando firma de médico.");
@@ -245,13 +243,12 @@ public class FirmaDigital {
 								String textKey = new String(
 									    Files.readAllBytes(Paths.get(repositorioCertificados + "/" + medID + "/" + "keyDigital")), 
 									    StandardCharsets.ISO_8859_1);
-								String aliasKeyMed = aliasKey;
 								String passKey = decrypt(textKey, KeyCertificados);
-								firmarPdf(name, pathDestino + nombreArchivoSalida.toString(), firma, passKey, aliasKeyMed, location,
+								firmarPdf(name, pathDestino + nombreArchivoSalida, firma, passKey, aliasKey, location,
 										firmaPassword);
 							}
 							firmaOK = true;
-							notificar_firma(urlNotificacion, infoID, medID,firma_ITMS?"itms":medID, pathDestino + nombreArchivoSalida.toString(), rutPaciente);
+							notificar_firma(urlNotificacion, infoID, medID,firma_ITMS?"itms":medID, pathDestino + nombreArchivoSalida, rutPaciente);
 						}
 
 					} catch (Exception e) {
@@ -299,8 +296,7 @@ public class FirmaDigital {
 
 	public static void notificar_firma(String urlNotifica, String infoId, String MedId,String propietarioFirma, String RutaPdf, String RutPaciente) throws IOException, ExecutionException, InterruptedException {
 		URL url = new URL(urlNotifica);
-		URLConnection con = url.openConnection();
-		HttpURLConnection http = (HttpURLConnection) con;
+		HttpURLConnection http = (HttpURLConnection) url.openConnection();
 		http.setRequestMethod("POST");
 		http.setDoOutput(true);
 
@@ -319,8 +315,7 @@ public class FirmaDigital {
 		}
 		// enviamos los parametros en el cuerpo del Request
 		byte[] out = sj.toString().getBytes(StandardCharsets.UTF_8);
-		int length = out.length;
-		http.setFixedLengthStreamingMode(length);
+		http.setFixedLengthStreamingMode(out.length);
 		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		http.connect();
 		try (OutputStream os = http.getOutputStream()) {
@@ -344,8 +339,7 @@ public class FirmaDigital {
 				iKeyChar = key.length() - 1;
 			}
 			String keychar = key.substring(iKeyChar, iKeyChar + 1);
-			String charr = String.valueOf((char) (ord(cara) - ord(keychar)));
-			result += charr;
+			result += (char) (ord(cara) - ord(keychar));
 		}
 		return result;
 	}
@@ -353,7 +347,7 @@ public class FirmaDigital {
 	public static int ord(String sChar) {
 		int ascii_code;
 		try {
-			ascii_code = String.valueOf(sChar.charAt(0)).codePointAt(0);
+			ascii_code = sChar.charAt(0);
 		} catch (Exception e) {
 			System.out.println("crypto ord error: " + e.getMessage());
 			ascii_code = 0;
